@@ -2746,6 +2746,10 @@ public final class MapScreen extends GameCanvasBase {
             ++paintedLines;
         }
         g.translate(0, -(2 + lineHeight) * paintedLines);
+        // No row reached the bottom, so every row fits.
+        if (endLine == 0) {
+            endLine = paintedLines;
+        }
 
         g.setColor(-16740684);
         g.drawLine(4 + labelMaxW, 0, 4 + labelMaxW, MainCanvas.screenHeight);

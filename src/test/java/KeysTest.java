@@ -19,6 +19,8 @@ public class KeysTest {
         // Up-right is the third row.
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);
+        Thread.sleep(300);
+        assertEquals("all rows fit: no scroll", 0, e.intField("decalScroll"));
         e.press(Emulator.FIRE);
         e.press(Canvas.KEY_NUM0);
         assertEquals(Canvas.KEY_NUM0, MapScreen.KEY_CODES[2]);
