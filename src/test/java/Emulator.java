@@ -18,7 +18,7 @@ import static org.junit.Assert.fail;
  */
 final class Emulator {
 
-    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5;
+    static final int LEFT = -3, RIGHT = -4, DOWN = -2, FIRE = -5;
     static final int BOUND_MS = 30000;
     /** Main-menu entries by position. */
     static final int NEW_GAME = 0, CONTINUE = 1, SAVE = 2, SOUND = 3, KEYS = 4, CREDITS = 5, EXIT = 6;

@@ -42,14 +42,21 @@ public class StateMachineTest {
         }
     }
 
-    @Test
-    public void pushPopChangeAndStart() {
-        Recorder r = new Recorder();
-        Object next = new Object();
+    private final Recorder r = new Recorder();
+    private final Object next = new Object();
+
+    /** a, b and c in a row by the token next, started at a. */
+    private StateMachine started() {
         r.a.addTransition(next, r.b);
         r.b.addTransition(next, r.c);
         StateMachine m = new StateMachine(r);
         m.start(r.a);
+        return m;
+    }
+
+    @Test
+    public void pushPopChangeAndStart() {
+        StateMachine m = started();
         m.push(next);
         m.change(next);
         assertEquals("+a+b-b+c", r.log.toString());
@@ -63,12 +70,7 @@ public class StateMachineTest {
 
     @Test
     public void deferredChanges() {
-        Recorder r = new Recorder();
-        Object next = new Object();
-        r.a.addTransition(next, r.b);
-        r.b.addTransition(next, r.c);
-        StateMachine m = new StateMachine(r);
-        m.start(r.a);
+        StateMachine m = started();
         m.changeWith(2, next);
         assertEquals("+a-a", r.log.toString());
         m.resume();
