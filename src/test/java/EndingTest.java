@@ -24,9 +24,7 @@ public class EndingTest {
         assertEquals(1, ((Integer) Emulator.get(e.canvas, "track")).intValue());
         assertEquals("Harbour", e.game().location.name);
         assertEquals(first.texts[0], e.text("textLines"));
-        e.closeText("stateMapA");
-        e.waitForState("stateMapB");
-        e.pressWhenStill(Emulator.FIRE);
+        throughTitle(e);
         e.waitForState("stateMapC");
         assertEquals(first.texts[1], e.text("textLines"));
         e.closeText("stateMapC");
@@ -38,9 +36,7 @@ public class EndingTest {
         e.use(4, 1, 2);
         LevelTable last = e.game().level;
         e.waitForState("stateMapA");
-        e.closeText("stateMapA");
-        e.waitForState("stateMapB");
-        e.pressWhenStill(Emulator.FIRE);
+        throughTitle(e);
         e.waitForState("stateMapD");
         assertEquals(last.texts[1], e.text("textLines"));
         e.closeText("stateMapD");
@@ -54,5 +50,12 @@ public class EndingTest {
         e.waitForState("stateMain");
         assertNull(e.game());
         assertFalse(((boolean[]) e.field("menuEnabled"))[Emulator.CONTINUE]);
+    }
+
+    /** Reads the level's end text, then leaves the title screen that follows. */
+    private static void throughTitle(Emulator e) throws Exception {
+        e.closeText("stateMapA");
+        e.waitForState("stateMapB");
+        e.pressWhenStill(Emulator.FIRE);
     }
 }
