@@ -813,7 +813,7 @@ public final class MapScreen extends GameCanvasBase {
             g.drawRect(-2, -2, textWidth + 10 + 3, lineHeight + 3);
             g.setColor(-16728077);
             g.drawRect(-1, -1, textWidth + 10 + 1, lineHeight + 1);
-            g.translate(-(MainCanvas.screenWidth - 10 - textWidth - 2), -(host.lineHeight() * 2));
+            g.translate(-(MainCanvas.screenWidth - 10 - textWidth - 2), -(host.lineHeight() * 3));
         }
     }
 
@@ -1601,7 +1601,7 @@ public final class MapScreen extends GameCanvasBase {
             // Once the curtains cover the screen, the state advances. When the current level has
             // no successor and the title screen is showing, mapToken leads on to stateMapD.
             // Everything else takes mainToken.
-            if (slideDir > 0 && slideX >= MainCanvas.screenWidth) {
+            if (slideDir > 0 && slideX >= MainCanvas.screenWidth / 2) {
                 textLines = null;
                 slideDir = 0;
                 if (LevelTable.get(gameState.level.number + 1) == null
@@ -2389,7 +2389,7 @@ public final class MapScreen extends GameCanvasBase {
         selUnit = startIndex;
         UnitType type = UnitType.get(gameState.units[selUnit]);
         Image img = images[16];
-        Image portrait = images[99 + selUnit];
+        Image portrait = images[99 + type.icon];
 
         int lineHeight = host.lineHeight();
 
@@ -3211,8 +3211,11 @@ public final class MapScreen extends GameCanvasBase {
     private final boolean hasSaveRecord() {
         try {
             RecordStore saveStore = RecordStore.openRecordStore("a", false);
-            saveStore.getRecord(1);
-            saveStore.closeRecordStore();
+            try {
+                saveStore.getRecord(1);
+            } finally {
+                saveStore.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
             return false;
         }
