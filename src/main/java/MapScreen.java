@@ -132,28 +132,28 @@ public final class MapScreen extends GameCanvasBase {
     private ScreenState stateSplash = new ScreenState();
     private ScreenState stateMain = new ScreenState();
     private ScreenState stateNewGame = new ScreenState();
-    private ScreenState stateMapLoad = new ScreenState();
-    private ScreenState stateDecalEdit = new ScreenState();
-    private ScreenState stateSave = new ScreenState();
-    private ScreenState stateUnitMenu = new ScreenState();
-    private ScreenState stateBuildingMenu = new ScreenState();
+    private ScreenState stateLevelSelect = new ScreenState();
+    private ScreenState stateKeys = new ScreenState();
+    private ScreenState stateLocation = new ScreenState();
+    private ScreenState stateCellMenu = new ScreenState();
+    private ScreenState stateInGameMenu = new ScreenState();
     private ScreenState stateMoveCursor = new ScreenState();
-    private ScreenState stateInfo = new ScreenState();
-    private ScreenState stateHelp = new ScreenState();
-    private ScreenState stateInfoB = new ScreenState();
-    private ScreenState stateListA = new ScreenState();
-    private ScreenState stateListB = new ScreenState();
-    private ScreenState stateListC = new ScreenState();
+    private ScreenState stateActionText = new ScreenState();
+    private ScreenState stateConfirmNewGame = new ScreenState();
+    private ScreenState stateUseText = new ScreenState();
+    private ScreenState stateItems = new ScreenState();
+    private ScreenState stateUnitChoice = new ScreenState();
+    private ScreenState stateStatus = new ScreenState();
     private ScreenState stateWalk = new ScreenState();
-    private ScreenState stateMapA = new ScreenState();
-    private ScreenState stateMapB = new ScreenState();
-    private ScreenState stateMapC = new ScreenState();
-    private ScreenState stateMapD = new ScreenState();
-    private ScreenState stateMapE = new ScreenState();
-    private ScreenState stateQuit = new ScreenState();
+    private ScreenState stateLevelEnd = new ScreenState();
+    private ScreenState stateTitle = new ScreenState();
+    private ScreenState stateNextLevel = new ScreenState();
+    private ScreenState stateFinalText = new ScreenState();
+    private ScreenState stateLogo = new ScreenState();
+    private ScreenState stateEnding = new ScreenState();
     private ScreenState stateCredits = new ScreenState();
-    private ScreenState stateInfoC = new ScreenState();
-    private ScreenState stateInfoD = new ScreenState();
+    private ScreenState stateNoUnits = new ScreenState();
+    private ScreenState stateIntro = new ScreenState();
     private String[] strings;
     private int slideX, slideDir;
     private boolean resumed;
@@ -175,48 +175,48 @@ public final class MapScreen extends GameCanvasBase {
 
         stateSplash.addTransition(mainToken, stateMain);
 
-        stateNewGame.addTransition(newGameToken, stateMapLoad);
-        stateNewGame.addTransition(continueToken, stateSave);
+        stateNewGame.addTransition(newGameToken, stateLevelSelect);
+        stateNewGame.addTransition(continueToken, stateLocation);
 
-        stateMain.addTransition(newGameToken, stateMapLoad);
-        stateMain.addTransition(continueToken, stateSave);
-        stateMain.addTransition(saveToken, stateDecalEdit);
+        stateMain.addTransition(newGameToken, stateLevelSelect);
+        stateMain.addTransition(continueToken, stateLocation);
+        stateMain.addTransition(saveToken, stateKeys);
         stateMain.addTransition(loadToken, stateCredits);
-        stateMain.addTransition(saveOkToken, stateHelp);
+        stateMain.addTransition(saveOkToken, stateConfirmNewGame);
         stateMain.addTransition(mainToken, stateNewGame);
 
-        stateMapLoad.addTransition(continueToken, stateSave);
-        stateMapLoad.addTransition(cancelToken, stateBuildingMenu);
+        stateLevelSelect.addTransition(continueToken, stateLocation);
+        stateLevelSelect.addTransition(cancelToken, stateInGameMenu);
 
-        stateSave.addTransition(mainToken, stateMoveCursor);
-        stateSave.addTransition(quitToken, stateInfoD);
-        stateSave.addTransition(endTurnToken, stateMapLoad);
+        stateLocation.addTransition(mainToken, stateMoveCursor);
+        stateLocation.addTransition(quitToken, stateIntro);
+        stateLocation.addTransition(endTurnToken, stateLevelSelect);
 
-        stateMoveCursor.addTransition(moveToken, stateUnitMenu);
-        stateMoveCursor.addTransition(cancelToken, stateBuildingMenu);
+        stateMoveCursor.addTransition(moveToken, stateCellMenu);
+        stateMoveCursor.addTransition(cancelToken, stateInGameMenu);
         stateMoveCursor.addTransition(cursorToken, stateWalk);
-        stateMoveCursor.addTransition(mainToken, stateMapA);
+        stateMoveCursor.addTransition(mainToken, stateLevelEnd);
 
-        stateUnitMenu.addTransition(actionToken, stateInfo);
-        stateUnitMenu.addTransition(buildToken, stateListB);
-        stateUnitMenu.addTransition(buildMenuToken, stateInfoC);
+        stateCellMenu.addTransition(actionToken, stateActionText);
+        stateCellMenu.addTransition(buildToken, stateUnitChoice);
+        stateCellMenu.addTransition(buildMenuToken, stateNoUnits);
 
-        stateListB.addTransition(buildToken, stateInfoB);
+        stateUnitChoice.addTransition(buildToken, stateUseText);
 
-        stateBuildingMenu.addTransition(attackToken, stateListA);
-        stateBuildingMenu.addTransition(repairToken, stateListC);
-        stateBuildingMenu.addTransition(menuBackToken, stateMain);
+        stateInGameMenu.addTransition(attackToken, stateItems);
+        stateInGameMenu.addTransition(repairToken, stateStatus);
+        stateInGameMenu.addTransition(menuBackToken, stateMain);
 
-        stateMapA.addTransition(mainToken, stateMapB);
+        stateLevelEnd.addTransition(mainToken, stateTitle);
 
-        stateMapB.addTransition(mainToken, stateMapC);
-        stateMapB.addTransition(mapToken, stateMapD);
+        stateTitle.addTransition(mainToken, stateNextLevel);
+        stateTitle.addTransition(mapToken, stateFinalText);
 
-        stateMapC.addTransition(mainToken, stateMoveCursor);
+        stateNextLevel.addTransition(mainToken, stateMoveCursor);
 
-        stateMapD.addTransition(mainToken, stateMapE);
+        stateFinalText.addTransition(mainToken, stateLogo);
 
-        stateMapE.addTransition(mainToken, stateQuit);
+        stateLogo.addTransition(mainToken, stateEnding);
 
         // The machine is started last, so every transition is already registered when the splash
         // state is entered.
@@ -666,25 +666,25 @@ public final class MapScreen extends GameCanvasBase {
                     g.drawImage(images[0], MainCanvas.screenWidth >> 1,
                         MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
-            } else if (current == stateMain || current == stateHelp
+            } else if (current == stateMain || current == stateConfirmNewGame
                 || current == stateNewGame) {
                 drawStatusBar(g);
-                if (current == stateHelp) {
+                if (current == stateConfirmNewGame) {
                     paintBanner(g);
                 }
-            } else if (current == stateDecalEdit) {
+            } else if (current == stateKeys) {
                 paintDecalList(g);
             } else if (current == stateCredits) {
                 paintCredits(g);
-            } else if (current == stateMapB) {
+            } else if (current == stateTitle) {
                 paintTitle(g);
-            } else if (current == stateMapD) {
+            } else if (current == stateFinalText) {
                 paintLogo(g);
                 paintTextBox(g);
-            } else if (current == stateMapE) {
+            } else if (current == stateLogo) {
                 paintLogo(g);
                 g.drawString(" ", 0, 0, Graphics.TOP | Graphics.LEFT);
-            } else if (current == stateQuit) {
+            } else if (current == stateEnding) {
                 // -16777216 is opaque black (0xFF000000).
                 g.setColor(-16777216);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -728,21 +728,21 @@ public final class MapScreen extends GameCanvasBase {
                     }
                 }
 
-                if (current == stateUnitMenu) {
+                if (current == stateCellMenu) {
                     paintPopup(g, 2, 2);
-                } else if (current == stateBuildingMenu) {
+                } else if (current == stateInGameMenu) {
                     Image img = images[15];
                     paintPopup(g, MainCanvas.screenWidth - menuWidth - 2,
                         MainCanvas.screenHeight - menuHeight - img.getHeight() - 2);
-                } else if (current == stateInfo || current == stateInfoB
-                    || current == stateMapA || current == stateMapC
-                    || current == stateInfoC || current == stateInfoD) {
+                } else if (current == stateActionText || current == stateUseText
+                    || current == stateLevelEnd || current == stateNextLevel
+                    || current == stateNoUnits || current == stateIntro) {
                     paintTextBox(g);
-                } else if (current == stateListA) {
+                } else if (current == stateItems) {
                     paintUnitList(g);
-                } else if (current == stateListB) {
+                } else if (current == stateUnitChoice) {
                     paintUnitList(g);
-                } else if (current == stateListC) {
+                } else if (current == stateStatus) {
                     paintStatus(g);
                 }
             }
@@ -1049,7 +1049,7 @@ public final class MapScreen extends GameCanvasBase {
         ScreenState current = navigator.current();
 
         message = "";
-        if (current != stateMoveCursor && current != stateMapLoad) {
+        if (current != stateMoveCursor && current != stateLevelSelect) {
             if (current == stateMain) {
                 statusText = "";
                 switch (direction) {
@@ -1115,7 +1115,7 @@ public final class MapScreen extends GameCanvasBase {
                         return;
                 }
             }
-            if (current == stateUnitMenu) {
+            if (current == stateCellMenu) {
                 switch (direction) {
                     case Canvas.UP:
                         selectPrevMenuItem();
@@ -1162,7 +1162,7 @@ public final class MapScreen extends GameCanvasBase {
                         return;
                 }
             }
-            if (current == stateBuildingMenu) {
+            if (current == stateInGameMenu) {
                 switch (direction) {
                     case Canvas.UP:
                         selectPrevMenuItem();
@@ -1202,8 +1202,8 @@ public final class MapScreen extends GameCanvasBase {
                         return;
                 }
             }
-            if (current == stateInfo || current == stateInfoB
-                || current == stateInfoC) {
+            if (current == stateActionText || current == stateUseText
+                || current == stateNoUnits) {
                 // A text box shows 3 lines. Each key scrolls one line until the last line is
                 // visible, and the next key closes it. Example: 5 lines take 3 presses.
                 if (textScroll + 3 < textLines.length) {
@@ -1214,7 +1214,7 @@ public final class MapScreen extends GameCanvasBase {
                 navigator.pop();
                 return;
             }
-            if (current == stateHelp) {
+            if (current == stateConfirmNewGame) {
                 if (action == KEY_CODES[10] || action == -7) {
                     bannerLines = null;
                     navigator.pop();
@@ -1230,7 +1230,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateInfoD) {
+            if (current == stateIntro) {
                 if (textScroll + 3 < textLines.length) {
                     textScroll++;
                     return;
@@ -1242,7 +1242,7 @@ public final class MapScreen extends GameCanvasBase {
                 navigator.push(mainToken);
                 return;
             }
-            if (current == stateMapD) {
+            if (current == stateFinalText) {
                 if (textScroll + 3 < textLines.length) {
                     textScroll++;
                     return;
@@ -1251,11 +1251,11 @@ public final class MapScreen extends GameCanvasBase {
                 navigator.change(mainToken);
                 return;
             }
-            if (current == stateMapE) {
+            if (current == stateLogo) {
                 navigator.change(mainToken);
                 return;
             }
-            if (current == stateListA) {
+            if (current == stateItems) {
                 switch (direction) {
                     case Canvas.LEFT:
                         scrollUnitUp();
@@ -1279,7 +1279,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateListB) {
+            if (current == stateUnitChoice) {
                 switch (direction) {
                     case Canvas.LEFT:
                         scrollUnitUp();
@@ -1306,7 +1306,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateListC) {
+            if (current == stateStatus) {
                 if (direction == Canvas.FIRE || action == KEY_CODES[9]
                     || action == KEY_CODES[8] || action == -6) {
                     statLines = null;
@@ -1325,7 +1325,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateMapA || current == stateMapC) {
+            if (current == stateLevelEnd || current == stateNextLevel) {
                 if (textLines != null) {
                     if (textScroll + 3 < textLines.length) {
                         ++textScroll;
@@ -1335,11 +1335,11 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateMapB) {
+            if (current == stateTitle) {
                 hideOverlay();
                 return;
             }
-            if (current == stateQuit) {
+            if (current == stateEnding) {
                 if (direction == Canvas.FIRE || action == KEY_CODES[9]
                     || action == KEY_CODES[8] || action == -6) {
                     statLines = null;
@@ -1357,7 +1357,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 return;
             }
-            if (current == stateDecalEdit) {
+            if (current == stateKeys) {
                 // While editing, the next key pressed becomes the binding
                 if (decalEditing) {
                     // The raw key code is accepted as it is, and the binding is saved at once.
@@ -1424,7 +1424,7 @@ public final class MapScreen extends GameCanvasBase {
                 || action == KEY_CODES[9] || action == -6) {
                 // On the level-select grid, only a slot whose sector is available in the current
                 // level can be chosen.
-                if (current == stateMapLoad) {
+                if (current == stateLevelSelect) {
                     Sector cell = cells[cursorCol][cursorRow];
                     if (cell != null && cell.firstLevel <= gameState.level.number
                         && cell.lastLevel >= gameState.level.number) {
@@ -1599,13 +1599,13 @@ public final class MapScreen extends GameCanvasBase {
             // Curtains move 1 px per 10 ms of elapsed time. Example: 30 ms moves them 3 px.
             slideX = (int) (slideX + slideDir * elapsed / 10L);
             // Once the curtains cover the screen, the state advances. When the current level has
-            // no successor and the title screen is showing, mapToken leads on to stateMapD.
+            // no successor and the title screen is showing, mapToken leads on to stateFinalText.
             // Everything else takes mainToken.
             if (slideDir > 0 && slideX >= MainCanvas.screenWidth / 2) {
                 textLines = null;
                 slideDir = 0;
                 if (LevelTable.get(gameState.level.number + 1) == null
-                    && current == stateMapB) {
+                    && current == stateTitle) {
                     navigator.change(mapToken);
                 } else {
                     navigator.change(mainToken);
@@ -1747,7 +1747,7 @@ public final class MapScreen extends GameCanvasBase {
                 break;
             case 3:
                 try {
-                    // Marks a fresh game, so entering stateSave shows the intro text once.
+                    // Marks a fresh game, so entering stateLocation shows the intro text once.
                     resumed = true;
                     initSaveData();
                     loadGameRecord();
@@ -1815,12 +1815,12 @@ public final class MapScreen extends GameCanvasBase {
             pendingAction = 3;
             return;
         }
-        if (current == stateMapLoad) {
+        if (current == stateLevelSelect) {
             startLevel();
             return;
         }
         // A fresh game pushes into the intro text. Otherwise it goes straight to cursor mode.
-        if (current == stateSave) {
+        if (current == stateLocation) {
             restartLevel(gameState.playerCol, gameState.playerRow);
             if (resumed) {
                 resumed = false;
@@ -1861,7 +1861,7 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateUnitMenu) {
+        if (current == stateCellMenu) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
             if (cell != null) {
                 if (cell.kind == 0) {
@@ -1880,7 +1880,7 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateBuildingMenu) {
+        if (current == stateInGameMenu) {
             showMenu(new String[] { strings[5], strings[6], strings[7] },
                 new int[] { 5, 6, 7 });
             if (gameState.units == null) {
@@ -1889,14 +1889,14 @@ public final class MapScreen extends GameCanvasBase {
             findFirstEnabledMenuItem();
             return;
         }
-        if (current == stateInfo) {
+        if (current == stateActionText) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
             if (cell != null) {
                 setTextBox(cell.actionText);
             }
             return;
         }
-        if (current == stateInfoB) {
+        if (current == stateUseText) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
             if (cell != null) {
                 // The use text is shown only for the unit the cell expects, and only while the use
@@ -1909,32 +1909,32 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateInfoC) {
+        if (current == stateNoUnits) {
             setTextBox(strings[37]);
             return;
         }
-        if (current == stateInfoD) {
+        if (current == stateIntro) {
             setTextBox(strings[40]);
             return;
         }
-        if (current == stateListA) {
+        if (current == stateItems) {
             setUnitList(false, 0);
             return;
         }
-        if (current == stateListB) {
+        if (current == stateUnitChoice) {
             setUnitList(true, 0);
             return;
         }
-        if (current == stateListC) {
+        if (current == stateStatus) {
             setStatus(gameState.level.summary);
             return;
         }
-        if (current == stateMapA) {
+        if (current == stateLevelEnd) {
             message = strings[39];
             pendingAction = 7;
             return;
         }
-        if (current == stateMapB) {
+        if (current == stateTitle) {
             showOverlayOn();
             host.setTrack(0);
             host.play(false);
@@ -1951,18 +1951,18 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateMapC) {
+        if (current == stateNextLevel) {
             showOverlayOn();
             setTextBox(gameState.level.texts[1]);
             return;
         }
-        if (current == stateMapD) {
+        if (current == stateFinalText) {
             showOverlayOn();
             loadTutorial();
             setTextBox(gameState.level.texts[1]);
             return;
         }
-        if (current == stateQuit) {
+        if (current == stateEnding) {
             // The ending text depends on whether the points reached the target.
             if (gameState.points >= gameState.pointsNeeded) {
                 setStatus(strings[21]);
@@ -1971,7 +1971,7 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateDecalEdit) {
+        if (current == stateKeys) {
             setDecalList();
             return;
         }
@@ -1984,15 +1984,15 @@ public final class MapScreen extends GameCanvasBase {
      * Exit work for each state.
      */
     public final void onScreenLeave(ScreenState current) {
-        if (current == stateMapLoad) {
+        if (current == stateLevelSelect) {
             showIntroText();
             return;
         }
-        if (current == stateSave) {
+        if (current == stateLocation) {
             enterLevelSelect();
             return;
         }
-        if (current == stateInfo) {
+        if (current == stateActionText) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
             // An action that ends the level plays track 1 and closes the curtains before the
             // effects apply.
@@ -2004,7 +2004,7 @@ public final class MapScreen extends GameCanvasBase {
             applyStartEffects(cell);
             return;
         }
-        if (current == stateInfoB) {
+        if (current == stateUseText) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
             // Effects apply only for the expected unit. applyEndEffects also checks that the use
             // is still active.
@@ -2018,18 +2018,18 @@ public final class MapScreen extends GameCanvasBase {
             }
             return;
         }
-        if (current == stateMapB) {
+        if (current == stateTitle) {
             loadMapResources();
             return;
         }
-        if (current == stateMapC) {
+        if (current == stateNextLevel) {
             // The current sector is locked once the next level begins.
             hideSectorBefore(gameState.location, gameState.level.number + 1);
             message = strings[39];
             pendingAction = 6;
             return;
         }
-        if (current == stateQuit) {
+        if (current == stateEnding) {
             // Leaving the ending discards the game and deletes its save.
             gameState = null;
             deleteSaveRecord();
@@ -2098,7 +2098,7 @@ public final class MapScreen extends GameCanvasBase {
     private final void moveCursor(int col, int row) {
         ScreenState current = navigator.current();
 
-        if (current == stateMapLoad) {
+        if (current == stateLevelSelect) {
             if (col < 0) {
                 return;
             }

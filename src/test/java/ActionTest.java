@@ -13,10 +13,10 @@ public class ActionTest {
         e.walkTo(2, 0);
         assertEquals(e.string(0), ((String[]) e.field("menuOptions"))[0]);
         e.press(Emulator.FIRE);
-        assertTrue(e.inState("stateInfo"));
+        assertTrue(e.inState("stateActionText"));
         assertEquals(Cell.get(0).actionText, e.text("textLines"));
         assertEquals(0, e.game().points);
-        e.closeText("stateInfo");
+        e.closeText("stateActionText");
         // The crate hides itself and gives the rope.
         assertFalse(Cell.get(0).visible);
         assertEquals(-1, e.game().location.cells[2][0]);
@@ -34,7 +34,7 @@ public class ActionTest {
         e.walkTo(5, 1);
         assertEquals(e.string(1), ((String[]) e.field("menuOptions"))[0]);
         e.press(Emulator.FIRE);
-        e.closeText("stateInfo");
+        e.closeText("stateActionText");
         e.walkTo(5, 1);
         assertFalse(((boolean[]) e.field("menuItemEnabled"))[0]);
         assertEquals(1, e.intField("menuSelected"));

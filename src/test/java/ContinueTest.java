@@ -29,7 +29,7 @@ public class ContinueTest {
         e = e.restart();
         assertNull(e.game());
         e.menu(Emulator.CONTINUE);
-        e.waitForState("stateMapLoad");
+        e.waitForState("stateLevelSelect");
         assertNull(e.game().location);
 
         e.inGameMenu(2);

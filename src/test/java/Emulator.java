@@ -134,11 +134,11 @@ final class Emulator {
     /** Starts a new game from the main menu and closes the intro text, into cursor mode. */
     void newGame() throws Exception {
         menu(NEW_GAME);
-        if (inState("stateHelp")) {
+        if (inState("stateConfirmNewGame")) {
             press(FIRE);
         }
-        waitForState("stateInfoD");
-        closeText("stateInfoD");
+        waitForState("stateIntro");
+        closeText("stateIntro");
         waitForState("stateMoveCursor");
     }
 
@@ -172,7 +172,7 @@ final class Emulator {
     /** Walks to the cell and chooses a cell-menu entry (0 the action, 1 use a unit). */
     void cellMenu(int col, int row, int entry) throws Exception {
         walkTo(col, row);
-        assertTrue("no cell menu", inState("stateUnitMenu"));
+        assertTrue("no cell menu", inState("stateCellMenu"));
         for (int i = 0; i < entry; ++i) {
             press(DOWN);
         }
@@ -182,7 +182,7 @@ final class Emulator {
     /** The cell's action, read to the end. */
     void act(int col, int row) throws Exception {
         cellMenu(col, row, 0);
-        closeText("stateInfo");
+        closeText("stateActionText");
     }
 
     /** Uses the carried unit with this id on the cell and reads the text to the end. */
@@ -192,7 +192,7 @@ final class Emulator {
             press(RIGHT);
         }
         press(FIRE);
-        closeText("stateInfoB");
+        closeText("stateUseText");
     }
 
     /** From cursor mode: walks to the start tile, which leaves for the level select. */
@@ -205,7 +205,7 @@ final class Emulator {
                 }
             }
         }
-        waitForState("stateMapLoad");
+        waitForState("stateLevelSelect");
     }
 
     /** On the level select: opens the sector in this grid slot. */

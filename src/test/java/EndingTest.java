@@ -20,14 +20,14 @@ public class EndingTest {
         e.use(2, 0, 1);
 
         LevelTable first = e.game().level;
-        e.waitForState("stateMapA");
+        e.waitForState("stateLevelEnd");
         assertEquals(1, ((Integer) Emulator.get(e.canvas, "track")).intValue());
         assertEquals("Harbour", e.game().location.name);
         assertEquals(first.texts[0], e.text("textLines"));
         throughTitle(e);
-        e.waitForState("stateMapC");
+        e.waitForState("stateNextLevel");
         assertEquals(first.texts[1], e.text("textLines"));
-        e.closeText("stateMapC");
+        e.closeText("stateNextLevel");
         e.waitForState("stateMoveCursor");
         assertEquals(2, e.game().level.number);
         assertEquals("Cave", e.game().location.name);
@@ -35,14 +35,14 @@ public class EndingTest {
 
         e.use(4, 1, 2);
         LevelTable last = e.game().level;
-        e.waitForState("stateMapA");
+        e.waitForState("stateLevelEnd");
         throughTitle(e);
-        e.waitForState("stateMapD");
+        e.waitForState("stateFinalText");
         assertEquals(last.texts[1], e.text("textLines"));
-        e.closeText("stateMapD");
-        e.waitForState("stateMapE");
+        e.closeText("stateFinalText");
+        e.waitForState("stateLogo");
         e.press(Emulator.FIRE);
-        e.waitForState("stateQuit");
+        e.waitForState("stateEnding");
         assertEquals(9, e.game().points);
         assertNull("the last unit given away leaves none", e.game().units);
         assertEquals(e.string(22), e.text("statLines"));
@@ -54,8 +54,8 @@ public class EndingTest {
 
     /** Reads the level's end text, then leaves the title screen that follows. */
     private static void throughTitle(Emulator e) throws Exception {
-        e.closeText("stateMapA");
-        e.waitForState("stateMapB");
+        e.closeText("stateLevelEnd");
+        e.waitForState("stateTitle");
         e.pressWhenStill(Emulator.FIRE);
     }
 }

@@ -14,12 +14,12 @@ public class InGameMenuTest {
         Emulator e = new Emulator().atMenu();
         e.newGame();
         e.press(Canvas.KEY_POUND);
-        assertTrue(e.inState("stateBuildingMenu"));
+        assertTrue(e.inState("stateInGameMenu"));
         assertFalse("no units", ((boolean[]) e.field("menuItemEnabled"))[0]);
         assertEquals(1, e.intField("menuSelected"));
 
         e.press(Emulator.FIRE);
-        assertTrue(e.inState("stateListC"));
+        assertTrue(e.inState("stateStatus"));
         assertEquals(e.game().level.summary, e.text("statLines"));
         e.press(Emulator.FIRE);
         e.press(Canvas.KEY_POUND);
@@ -28,7 +28,7 @@ public class InGameMenuTest {
         e.act(2, 0);
         e.act(3, 4);
         e.inGameMenu(0);
-        assertTrue(e.inState("stateListA"));
+        assertTrue(e.inState("stateItems"));
         assertEquals(UnitType.get(0).description, e.text("listLines"));
         e.press(Emulator.RIGHT);
         assertEquals(1, e.intField("selUnit"));
@@ -38,7 +38,7 @@ public class InGameMenuTest {
         e.press(Emulator.RIGHT);
         assertEquals(0, e.intField("selUnit"));
         e.press(Emulator.FIRE);
-        assertTrue(e.inState("stateBuildingMenu"));
+        assertTrue(e.inState("stateInGameMenu"));
 
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);

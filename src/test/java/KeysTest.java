@@ -11,7 +11,7 @@ public class KeysTest {
     public void rebindsSavesAndDrivesTheGame() throws Exception {
         Emulator e = new Emulator().atMenu();
         e.menu(Emulator.KEYS);
-        assertTrue(e.inState("stateDecalEdit"));
+        assertTrue(e.inState("stateKeys"));
         String[] names = (String[]) e.field("decalNames");
         assertEquals(11, names.length);
         assertEquals(e.canvas.keyName(Canvas.KEY_NUM1), names[0]);

@@ -32,7 +32,7 @@ public class LevelSelectTest {
         e.moveCursor(1, 1);
         e.press(Emulator.FIRE);
         Thread.sleep(300);
-        assertTrue(e.inState("stateMapLoad"));
+        assertTrue(e.inState("stateLevelSelect"));
 
         // The held joystick pans to the grid's right bound: slot 5,0 at x 80, plus 8, less half
         // the screen.

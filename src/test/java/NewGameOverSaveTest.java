@@ -19,7 +19,7 @@ public class NewGameOverSaveTest {
         byte[] save = Emulator.record("a");
 
         e.menu(Emulator.NEW_GAME);
-        assertTrue(e.inState("stateHelp"));
+        assertTrue(e.inState("stateConfirmNewGame"));
         assertEquals(e.string(38), e.text("bannerLines"));
         e.press(Canvas.KEY_POUND);
         assertTrue(e.inState("stateMain"));
@@ -28,7 +28,7 @@ public class NewGameOverSaveTest {
 
         e.menu(Emulator.NEW_GAME);
         e.press(Emulator.FIRE);
-        e.waitForState("stateInfoD");
+        e.waitForState("stateIntro");
         assertEquals(0, e.game().points);
         assertEquals(0, new GameState(Emulator.record("a")).points);
     }

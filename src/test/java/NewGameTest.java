@@ -13,7 +13,7 @@ public class NewGameTest {
         e.menu(Emulator.NEW_GAME);
         assertEquals(e.string(16), e.field("statusText"));
 
-        e.waitForState("stateInfoD");
+        e.waitForState("stateIntro");
         assertEquals(e.string(40), e.text("textLines"));
         GameState saved = new GameState(Emulator.record("a"));
         assertEquals(1, saved.level.number);
@@ -26,7 +26,7 @@ public class NewGameTest {
         sectors.closeRecordStore();
         assertEquals("Inside the old crate lies a coil of rope. You take it.", Cell.get(0).actionText);
 
-        e.closeText("stateInfoD");
+        e.closeText("stateIntro");
         e.waitForState("stateMoveCursor");
         assertEquals(0, e.game().playerCol);
         assertEquals(1, e.game().playerRow);

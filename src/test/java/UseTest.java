@@ -13,15 +13,15 @@ public class UseTest {
         Emulator e = new Emulator().atMenu();
         e.newGame();
         e.cellMenu(2, 0, 1);
-        assertTrue(e.inState("stateInfoC"));
+        assertTrue(e.inState("stateNoUnits"));
         assertEquals(e.string(37), e.text("textLines"));
-        e.closeText("stateInfoC");
+        e.closeText("stateNoUnits");
 
         e.act(2, 0);
         e.act(3, 4);
         // Back from the unit list returns to the map.
         e.cellMenu(5, 1, 1);
-        assertTrue(e.inState("stateListB"));
+        assertTrue(e.inState("stateUnitChoice"));
         e.press(Canvas.KEY_POUND);
         assertTrue(e.inState("stateMoveCursor"));
 
@@ -30,7 +30,7 @@ public class UseTest {
         e.press(Emulator.RIGHT);
         e.press(Emulator.FIRE);
         assertEquals(e.string(9), e.text("textLines"));
-        e.closeText("stateInfoB");
+        e.closeText("stateUseText");
         assertEquals("[0, 3]", java.util.Arrays.toString(e.game().units));
         assertEquals(1, e.game().points);
         assertTrue(Cell.get(1).useActive);

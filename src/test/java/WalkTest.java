@@ -45,7 +45,7 @@ public class WalkTest {
 
         // Stopping next to the fisherman, whose talk is active, opens the cell menu.
         e.walkTo(5, 1);
-        assertTrue(e.inState("stateUnitMenu"));
+        assertTrue(e.inState("stateCellMenu"));
         assertEquals(1, Math.max(Math.abs(e.game().playerCol - 5), Math.abs(e.game().playerRow - 1)));
     }
 }
