@@ -110,24 +110,24 @@ public final class MapScreen extends GameCanvasBase {
 
     // Transition tokens
     private Object menuBackToken = new Object();
-    private Object newGameToken = new Object();
-    private Object continueToken = new Object();
-    private Object cancelToken = new Object();
-    private Object moveToken = new Object();
+    private Object levelSelectToken = new Object();
+    private Object locationToken = new Object();
+    private Object inGameMenuToken = new Object();
+    private Object cellMenuToken = new Object();
     private Object actionToken = new Object();
-    private Object attackToken = new Object();
-    private Object buildToken = new Object();
-    private Object repairToken = new Object();
+    private Object itemsToken = new Object();
+    private Object useToken = new Object();
+    private Object statusToken = new Object();
 
-    private Object cursorToken = new Object();
-    private Object mainToken = new Object();
-    private Object mapToken = new Object();
-    private Object endTurnToken = new Object();
-    private Object saveToken = new Object();
-    private Object loadToken = new Object();
-    private Object buildMenuToken = new Object();
-    private Object saveOkToken = new Object();
-    private Object quitToken = new Object();
+    private Object walkToken = new Object();
+    private Object nextToken = new Object();
+    private Object finalTextToken = new Object();
+    private Object leaveToken = new Object();
+    private Object keysToken = new Object();
+    private Object creditsToken = new Object();
+    private Object noUnitsToken = new Object();
+    private Object confirmToken = new Object();
+    private Object introToken = new Object();
     // Screen states
     private ScreenState stateSplash = new ScreenState();
     private ScreenState stateMain = new ScreenState();
@@ -173,50 +173,50 @@ public final class MapScreen extends GameCanvasBase {
         }
         host = canvas;
 
-        stateSplash.addTransition(mainToken, stateMain);
+        stateSplash.addTransition(nextToken, stateMain);
 
-        stateNewGame.addTransition(newGameToken, stateLevelSelect);
-        stateNewGame.addTransition(continueToken, stateLocation);
+        stateNewGame.addTransition(levelSelectToken, stateLevelSelect);
+        stateNewGame.addTransition(locationToken, stateLocation);
 
-        stateMain.addTransition(newGameToken, stateLevelSelect);
-        stateMain.addTransition(continueToken, stateLocation);
-        stateMain.addTransition(saveToken, stateKeys);
-        stateMain.addTransition(loadToken, stateCredits);
-        stateMain.addTransition(saveOkToken, stateConfirmNewGame);
-        stateMain.addTransition(mainToken, stateNewGame);
+        stateMain.addTransition(levelSelectToken, stateLevelSelect);
+        stateMain.addTransition(locationToken, stateLocation);
+        stateMain.addTransition(keysToken, stateKeys);
+        stateMain.addTransition(creditsToken, stateCredits);
+        stateMain.addTransition(confirmToken, stateConfirmNewGame);
+        stateMain.addTransition(nextToken, stateNewGame);
 
-        stateLevelSelect.addTransition(continueToken, stateLocation);
-        stateLevelSelect.addTransition(cancelToken, stateInGameMenu);
+        stateLevelSelect.addTransition(locationToken, stateLocation);
+        stateLevelSelect.addTransition(inGameMenuToken, stateInGameMenu);
 
-        stateLocation.addTransition(mainToken, stateMoveCursor);
-        stateLocation.addTransition(quitToken, stateIntro);
-        stateLocation.addTransition(endTurnToken, stateLevelSelect);
+        stateLocation.addTransition(nextToken, stateMoveCursor);
+        stateLocation.addTransition(introToken, stateIntro);
+        stateLocation.addTransition(leaveToken, stateLevelSelect);
 
-        stateMoveCursor.addTransition(moveToken, stateCellMenu);
-        stateMoveCursor.addTransition(cancelToken, stateInGameMenu);
-        stateMoveCursor.addTransition(cursorToken, stateWalk);
-        stateMoveCursor.addTransition(mainToken, stateLevelEnd);
+        stateMoveCursor.addTransition(cellMenuToken, stateCellMenu);
+        stateMoveCursor.addTransition(inGameMenuToken, stateInGameMenu);
+        stateMoveCursor.addTransition(walkToken, stateWalk);
+        stateMoveCursor.addTransition(nextToken, stateLevelEnd);
 
         stateCellMenu.addTransition(actionToken, stateActionText);
-        stateCellMenu.addTransition(buildToken, stateUnitChoice);
-        stateCellMenu.addTransition(buildMenuToken, stateNoUnits);
+        stateCellMenu.addTransition(useToken, stateUnitChoice);
+        stateCellMenu.addTransition(noUnitsToken, stateNoUnits);
 
-        stateUnitChoice.addTransition(buildToken, stateUseText);
+        stateUnitChoice.addTransition(useToken, stateUseText);
 
-        stateInGameMenu.addTransition(attackToken, stateItems);
-        stateInGameMenu.addTransition(repairToken, stateStatus);
+        stateInGameMenu.addTransition(itemsToken, stateItems);
+        stateInGameMenu.addTransition(statusToken, stateStatus);
         stateInGameMenu.addTransition(menuBackToken, stateMain);
 
-        stateLevelEnd.addTransition(mainToken, stateTitle);
+        stateLevelEnd.addTransition(nextToken, stateTitle);
 
-        stateTitle.addTransition(mainToken, stateNextLevel);
-        stateTitle.addTransition(mapToken, stateFinalText);
+        stateTitle.addTransition(nextToken, stateNextLevel);
+        stateTitle.addTransition(finalTextToken, stateFinalText);
 
-        stateNextLevel.addTransition(mainToken, stateMoveCursor);
+        stateNextLevel.addTransition(nextToken, stateMoveCursor);
 
-        stateFinalText.addTransition(mainToken, stateLogo);
+        stateFinalText.addTransition(nextToken, stateLogo);
 
-        stateLogo.addTransition(mainToken, stateEnding);
+        stateLogo.addTransition(nextToken, stateEnding);
 
         // The machine is started last, so every transition is already registered when the splash
         // state is entered.
@@ -1070,10 +1070,10 @@ public final class MapScreen extends GameCanvasBase {
                                     // goes straight to the new-game state.
                                     if (hasSaveRecord()) {
                                         setBanner(strings[38]);
-                                        navigator.push(saveOkToken);
+                                        navigator.push(confirmToken);
                                         return;
                                     }
-                                    navigator.change(mainToken);
+                                    navigator.change(nextToken);
                                     return;
                                 case 11:
                                     // Continuing is deferred so the status text is painted before
@@ -1085,10 +1085,10 @@ public final class MapScreen extends GameCanvasBase {
                                     pendingAction = 1;
                                     return;
                                 case 13:
-                                    navigator.push(saveToken);
+                                    navigator.push(keysToken);
                                     return;
                                 case 14:
-                                    navigator.push(loadToken);
+                                    navigator.push(creditsToken);
                                     return;
                                 case 15:
                                     // Falls through to the return below.
@@ -1147,10 +1147,10 @@ public final class MapScreen extends GameCanvasBase {
                                     // Without units, the message state is shown instead of the
                                     // unit list.
                                     if (gameState.units != null) {
-                                        navigator.change(buildToken);
+                                        navigator.change(useToken);
                                         return;
                                     }
-                                    navigator.change(buildMenuToken);
+                                    navigator.change(noUnitsToken);
                                     return;
                                 case 3:
                                     navigator.pop();
@@ -1185,12 +1185,12 @@ public final class MapScreen extends GameCanvasBase {
                                 case 5:
                                     host.setTrack(2);
                                     host.play(false);
-                                    navigator.push(attackToken);
+                                    navigator.push(itemsToken);
                                     return;
                                 case 6:
                                     host.setTrack(2);
                                     host.play(false);
-                                    navigator.push(repairToken);
+                                    navigator.push(statusToken);
                                     return;
                                 case 7:
                                     navigator.push(menuBackToken);
@@ -1226,7 +1226,7 @@ public final class MapScreen extends GameCanvasBase {
                     // to the new-game state.
                     bannerLines = null;
                     navigator.pop();
-                    navigator.change(mainToken);
+                    navigator.change(nextToken);
                 }
                 return;
             }
@@ -1239,7 +1239,7 @@ public final class MapScreen extends GameCanvasBase {
                 // transition.
                 textLines = null;
                 navigator.pop();
-                navigator.push(mainToken);
+                navigator.push(nextToken);
                 return;
             }
             if (current == stateFinalText) {
@@ -1248,11 +1248,11 @@ public final class MapScreen extends GameCanvasBase {
                     return;
                 }
                 textLines = null;
-                navigator.change(mainToken);
+                navigator.change(nextToken);
                 return;
             }
             if (current == stateLogo) {
-                navigator.change(mainToken);
+                navigator.change(nextToken);
                 return;
             }
             if (current == stateItems) {
@@ -1293,7 +1293,7 @@ public final class MapScreen extends GameCanvasBase {
                 if (direction == Canvas.FIRE || action == KEY_CODES[9]
                     || action == KEY_CODES[8] || action == -6) {
                     // Confirm uses the shown unit on the cell under the cursor.
-                    navigator.change(buildToken);
+                    navigator.change(useToken);
                     return;
                 }
                 if (action == KEY_CODES[10] || action == -7) {
@@ -1419,7 +1419,7 @@ public final class MapScreen extends GameCanvasBase {
                 moveCursor(cursorCol - 1, cursorRow);
                 return;
             } else if (action == KEY_CODES[10] || action == -7) {
-                navigator.push(cancelToken);
+                navigator.push(inGameMenuToken);
             } else if (direction == Canvas.FIRE || action == KEY_CODES[8]
                 || action == KEY_CODES[9] || action == -6) {
                 // On the level-select grid, only a slot whose sector is available in the current
@@ -1428,13 +1428,13 @@ public final class MapScreen extends GameCanvasBase {
                     Sector cell = cells[cursorCol][cursorRow];
                     if (cell != null && cell.firstLevel <= gameState.level.number
                         && cell.lastLevel >= gameState.level.number) {
-                        navigator.changeWith(1, continueToken);
+                        navigator.changeWith(1, locationToken);
                     }
                 } else if (current == stateMoveCursor) {
                     // The camera jumps to the player before the walk, so the route is shown from
                     // its start.
                     centerCameraOn(gameState.playerCol, gameState.playerRow);
-                    navigator.push(cursorToken);
+                    navigator.push(walkToken);
                 }
             }
         }
@@ -1580,14 +1580,14 @@ public final class MapScreen extends GameCanvasBase {
                         && gameState.location.isExit(gameState.playerCol, gameState.playerRow)) {
                         navigator.pop();
                         navigator.pop();
-                        navigator.change(endTurnToken);
+                        navigator.change(leaveToken);
                     } else {
                         navigator.pop();
                         Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
                         if (cell != null && Math.abs(gameState.playerCol - cursorCol) <= 1
                             && Math.abs(gameState.playerRow - cursorRow) <= 1
                             && (cell.actionActive || cell.useActive)) {
-                            navigator.push(moveToken);
+                            navigator.push(cellMenuToken);
                         }
                     }
                 }
@@ -1599,16 +1599,16 @@ public final class MapScreen extends GameCanvasBase {
             // Curtains move 1 px per 10 ms of elapsed time. Example: 30 ms moves them 3 px.
             slideX = (int) (slideX + slideDir * elapsed / 10L);
             // Once the curtains cover the screen, the state advances. When the current level has
-            // no successor and the title screen is showing, mapToken leads on to stateFinalText.
-            // Everything else takes mainToken.
+            // no successor and the title screen is showing, finalTextToken leads on to
+            // stateFinalText. Everything else takes nextToken.
             if (slideDir > 0 && slideX >= MainCanvas.screenWidth / 2) {
                 textLines = null;
                 slideDir = 0;
                 if (LevelTable.get(gameState.level.number + 1) == null
                     && current == stateTitle) {
-                    navigator.change(mapToken);
+                    navigator.change(finalTextToken);
                 } else {
-                    navigator.change(mainToken);
+                    navigator.change(nextToken);
                 }
             } else if (slideDir < 0 && slideX < 0) {
                 slideDir = 0;
@@ -1735,10 +1735,10 @@ public final class MapScreen extends GameCanvasBase {
                         loadGameRecord();
                     }
                     if (gameState.location == null) {
-                        navigator.change(newGameToken);
+                        navigator.change(levelSelectToken);
                     } else {
                         gameState.location.refresh();
-                        navigator.change(continueToken);
+                        navigator.change(locationToken);
                     }
                 } catch (Exception ex) {
                     menuEnabled[menuIndex] = false;
@@ -1752,9 +1752,9 @@ public final class MapScreen extends GameCanvasBase {
                     initSaveData();
                     loadGameRecord();
                     if (gameState.location == null) {
-                        navigator.change(newGameToken);
+                        navigator.change(levelSelectToken);
                     } else {
-                        navigator.change(continueToken);
+                        navigator.change(locationToken);
                     }
                 } catch (Exception ex) {
                     menuEnabled[menuIndex] = false;
@@ -1803,7 +1803,7 @@ public final class MapScreen extends GameCanvasBase {
             } catch (IOException ex) {
             }
             // The main menu follows 2 s after the splash image has loaded.
-            navigator.changeAfter(2000L, mainToken);
+            navigator.changeAfter(2000L, nextToken);
             return;
         }
         if (current == stateMain) {
@@ -1824,9 +1824,9 @@ public final class MapScreen extends GameCanvasBase {
             restartLevel(gameState.playerCol, gameState.playerRow);
             if (resumed) {
                 resumed = false;
-                navigator.push(quitToken);
+                navigator.push(introToken);
             } else {
-                navigator.push(mainToken);
+                navigator.push(nextToken);
             }
             return;
         }
