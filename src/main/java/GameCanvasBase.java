@@ -38,7 +38,7 @@ public abstract class GameCanvasBase {
      * Leaves exactly the requested images loaded: a phone holds only what the current screen
      * needs, so every other image is dropped. Images already loaded are kept as they are.
      */
-    public final void copyResourceIds(DataInputStream pack, int[] ids) throws IOException {
+    public final void loadImages(DataInputStream pack, int[] ids) throws IOException {
         loaded = false;
         try {
             int[] sizes = readSizes(pack);

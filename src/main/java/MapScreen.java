@@ -28,7 +28,7 @@ public final class MapScreen extends GameCanvasBase {
 
     /**
      * String ids for the key-binding labels. They are in the same order as KEY_CODES, and
-     * setDecalList reads KEY_CODES by the same index.
+     * setKeyList reads KEY_CODES by the same index.
      */
     public static int[] MENU_LABEL_IDS = {
         25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35 };
@@ -52,7 +52,7 @@ public final class MapScreen extends GameCanvasBase {
 
     private GameState gameState;
     /**
-     * -1 means unset. startLevel then falls back to grid slot 3,2.
+     * -1 means unset. openLevelSelect then falls back to grid slot 3,2.
      */
     private int cursorCol = -1, cursorRow = -1;
     /**
@@ -229,7 +229,7 @@ public final class MapScreen extends GameCanvasBase {
      * replacement cells into the place of removed ones, unlock sectors, then add the meter and
      * point deltas. Negative ids mark unused slots.
      */
-    private final void applyStartEffects(Cell cell) {
+    private final void applyActionEffects(Cell cell) {
         if (cell.actionActive) {
             for (int i = 0; i < cell.actionHide.length; ++i) {
                 if (cell.actionHide[i] >= 0) {
@@ -282,9 +282,9 @@ public final class MapScreen extends GameCanvasBase {
     }
 
     /**
-     * Same as applyStartEffects, but for the outcome of using a unit on the cell.
+     * Same as applyActionEffects, but for the outcome of using a unit on the cell.
      */
-    private final void applyEndEffects(Cell cell) {
+    private final void applyUseEffects(Cell cell) {
         if (cell.useActive) {
             for (int i = 0; i < cell.useHide.length; ++i) {
                 if (cell.useHide[i] >= 0) {
@@ -336,7 +336,7 @@ public final class MapScreen extends GameCanvasBase {
      * "continue" only when a save record exists. The cursor starts on "continue" when there is a
      * save.
      */
-    private final void startNewGame() {
+    private final void openMainMenu() {
         resumed = false;
         statusText = "";
         if (host.soundOn) {
@@ -367,7 +367,7 @@ public final class MapScreen extends GameCanvasBase {
             InputStream imageStream = getClass().getResourceAsStream("/v.i");
             DataInputStream imageData = new DataInputStream(imageStream);
 
-            copyResourceIds(imageData, chunkoutRefs);
+            loadImages(imageData, chunkoutRefs);
 
             // Blocks until the requested images report loaded, checking about once a second.
             while (!isLoaded()) {
@@ -381,7 +381,7 @@ public final class MapScreen extends GameCanvasBase {
      * Builds the level-select grid from sector ids counted up from 0. The first missing id ends
      * the scan, so the ids must have no gaps.
      */
-    private final void startLevel() {
+    private final void openLevelSelect() {
         centerCameraOn(3, 2);
         if (cursorCol < 0) {
             cursorCol = 3;
@@ -457,7 +457,7 @@ public final class MapScreen extends GameCanvasBase {
             InputStream resourceStream = getClass().getResourceAsStream("/v.i");
             DataInputStream resourceData = new DataInputStream(resourceStream);
 
-            copyResourceIds(resourceData, allRefs);
+            loadImages(resourceData, allRefs);
 
             while (!isLoaded()) {
                 waitUntil(System.currentTimeMillis() + 1000L);
@@ -469,17 +469,17 @@ public final class MapScreen extends GameCanvasBase {
     /**
      * Runs when level select closes. The queued action opens the sector under the cursor.
      */
-    private final void showIntroText() {
+    private final void leaveLevelSelect() {
         message = strings[17];
         pendingAction = 0;
     }
 
     /**
      * Locks the sector once the given level is beyond its last level. Example: lastLevel 2 and
-     * index 3 lock it.
+     * level 3 lock it.
      */
-    private final void hideSectorBefore(Sector sector, int levelIndex) {
-        if (sector.lastLevel < levelIndex) {
+    private final void lockSectorAfterLastLevel(Sector sector, int levelNumber) {
+        if (sector.lastLevel < levelNumber) {
             sector.unlocked = false;
         }
     }
@@ -487,7 +487,7 @@ public final class MapScreen extends GameCanvasBase {
     /**
      * Saves before switching. A failed save only shows a message and the load continues.
      */
-    private final void loadLevel(byte levelIndex) {
+    private final void openLocation(byte sectorId) {
         try {
             saveGameRecord();
             message = "";
@@ -495,7 +495,7 @@ public final class MapScreen extends GameCanvasBase {
             message = strings[20];
         }
 
-        gameState.location = Sector.get(levelIndex);
+        gameState.location = Sector.get(sectorId);
         gameState.location.refresh();
         findStartCell();
         centerCameraOn(gameState.playerCol, gameState.playerRow);
@@ -524,7 +524,7 @@ public final class MapScreen extends GameCanvasBase {
      * A negative saved position means no position was stored, so the start tile is used. The
      * second centering overrides the first.
      */
-    private final void restartLevel(int savedCol, int savedRow) {
+    private final void enterLocation(int savedCol, int savedRow) {
         centerCameraOn(gameState.location.width() / 2, gameState.location.height() / 2);
         blinkPhase = 0;
         blinkTimer = 0L;
@@ -601,7 +601,7 @@ public final class MapScreen extends GameCanvasBase {
             InputStream stream = getClass().getResourceAsStream("/v.i");
             DataInputStream ds = new DataInputStream(stream);
 
-            copyResourceIds(ds, allRefs);
+            loadImages(ds, allRefs);
 
             while (!isLoaded()) {
                 waitUntil(System.currentTimeMillis() + 1000L);
@@ -614,7 +614,7 @@ public final class MapScreen extends GameCanvasBase {
      * A null location marks the level-select view for paint and update. Setting the target to the
      * current camera position stops any glide. The save is deferred behind a message.
      */
-    private final void enterLevelSelect() {
+    private final void leaveLocation() {
         cursorCol = gameState.location.mapCol;
         cursorRow = gameState.location.mapRow;
         scrollDirX = 0;
@@ -629,14 +629,14 @@ public final class MapScreen extends GameCanvasBase {
         pendingAction = 5;
     }
 
-    private final void loadTutorial() {
+    private final void loadEndingImages() {
         try {
             int[] chunkoutRefs = { 4, 16, 2, 13, 14, 7, 8, 9, 10 };
 
             InputStream resourceStream = getClass().getResourceAsStream("/v.i");
             DataInputStream resourceData = new DataInputStream(resourceStream);
 
-            copyResourceIds(resourceData, chunkoutRefs);
+            loadImages(resourceData, chunkoutRefs);
 
             while (!isLoaded()) {
                 waitUntil(System.currentTimeMillis() + 1000L);
@@ -668,12 +668,12 @@ public final class MapScreen extends GameCanvasBase {
                 }
             } else if (current == stateMain || current == stateConfirmNewGame
                 || current == stateNewGame) {
-                drawStatusBar(g);
+                paintMainMenu(g);
                 if (current == stateConfirmNewGame) {
                     paintBanner(g);
                 }
             } else if (current == stateKeys) {
-                paintDecalList(g);
+                paintKeyList(g);
             } else if (current == stateCredits) {
                 paintCredits(g);
             } else if (current == stateTitle) {
@@ -758,12 +758,12 @@ public final class MapScreen extends GameCanvasBase {
         }
         // slideX is the width of each curtain. At screenWidth/2 the whole screen is covered.
         if (slideX > 0) {
-            drawInfoBar(g);
+            drawCurtains(g);
         }
     }
 
     // Black curtains closing in from both sides during a transition
-    private final void drawInfoBar(Graphics g) {
+    private final void drawCurtains(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, slideX, MainCanvas.screenHeight);
         g.fillRect(MainCanvas.screenWidth - slideX, 0, slideX, MainCanvas.screenHeight);
@@ -773,7 +773,7 @@ public final class MapScreen extends GameCanvasBase {
      * Main-menu header. The current entry label is right-aligned and shown grey when disabled,
      * with arrows either side that wobble outward. Below it sits an optional status box.
      */
-    private final void drawStatusBar(Graphics g) {
+    private final void paintMainMenu(Graphics g) {
         if (images[1] != null) {
             g.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -1331,12 +1331,12 @@ public final class MapScreen extends GameCanvasBase {
                         ++textScroll;
                         return;
                     }
-                    hideOverlay();
+                    closeCurtains();
                 }
                 return;
             }
             if (current == stateTitle) {
-                hideOverlay();
+                closeCurtains();
                 return;
             }
             if (current == stateEnding) {
@@ -1369,10 +1369,10 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 switch (direction) {
                     case Canvas.UP:
-                        decalUp();
+                        selectPrevKey();
                         return;
                     case Canvas.DOWN:
-                        decalDown();
+                        selectNextKey();
                         return;
                     default:
                         break;
@@ -1480,7 +1480,7 @@ public final class MapScreen extends GameCanvasBase {
     /**
      * Starts the curtains closing from the edges. When they meet, update moves to the next state.
      */
-    public final void hideOverlay() {
+    public final void closeCurtains() {
         slideX = 0;
         slideDir = 1;
     }
@@ -1488,7 +1488,7 @@ public final class MapScreen extends GameCanvasBase {
     /**
      * Starts with the screen covered and opens the curtains.
      */
-    public final void showOverlayOn() {
+    public final void openCurtains() {
         slideX = MainCanvas.screenWidth / 2;
         slideDir = -1;
     }
@@ -1715,7 +1715,7 @@ public final class MapScreen extends GameCanvasBase {
             case 0:
                 gameState.location = cells[cursorCol][cursorRow];
                 gameState.location.refresh();
-                // The grid is dropped. startLevel builds it again on the next level select.
+                // The grid is dropped. openLevelSelect builds it again on the next level select.
                 cells = (Sector[][]) null;
                 message = "";
                 break;
@@ -1771,14 +1771,14 @@ public final class MapScreen extends GameCanvasBase {
                 break;
             case 6:
                 // The second location of the current level is loaded before the level advances.
-                loadLevel(gameState.level.locations[1]);
+                openLocation(gameState.level.locations[1]);
                 gameState.level = LevelTable.get(gameState.level.number + 1);
-                showOverlayOn();
+                openCurtains();
                 break;
             case 7:
-                loadLevel(gameState.level.locations[0]);
+                openLocation(gameState.level.locations[0]);
                 setTextBox(gameState.level.texts[0]);
-                showOverlayOn();
+                openCurtains();
                 break;
             default:
                 break;
@@ -1796,7 +1796,7 @@ public final class MapScreen extends GameCanvasBase {
                 int[] chunkoutIndices = { 0 };
                 InputStream imageStream = getClass().getResourceAsStream("/v.i");
                 DataInputStream imageData = new DataInputStream(imageStream);
-                copyResourceIds(imageData, chunkoutIndices);
+                loadImages(imageData, chunkoutIndices);
                 while (!isLoaded()) {
                     waitUntil(System.currentTimeMillis() + 1000L);
                 }
@@ -1807,7 +1807,7 @@ public final class MapScreen extends GameCanvasBase {
             return;
         }
         if (current == stateMain) {
-            startNewGame();
+            openMainMenu();
             return;
         }
         if (current == stateNewGame) {
@@ -1816,12 +1816,12 @@ public final class MapScreen extends GameCanvasBase {
             return;
         }
         if (current == stateLevelSelect) {
-            startLevel();
+            openLevelSelect();
             return;
         }
         // A fresh game pushes into the intro text. Otherwise it goes straight to cursor mode.
         if (current == stateLocation) {
-            restartLevel(gameState.playerCol, gameState.playerRow);
+            enterLocation(gameState.playerCol, gameState.playerRow);
             if (resumed) {
                 resumed = false;
                 navigator.push(introToken);
@@ -1935,7 +1935,7 @@ public final class MapScreen extends GameCanvasBase {
             return;
         }
         if (current == stateTitle) {
-            showOverlayOn();
+            openCurtains();
             host.setTrack(0);
             host.play(false);
 
@@ -1943,7 +1943,7 @@ public final class MapScreen extends GameCanvasBase {
                 InputStream resourceStream = getClass().getResourceAsStream("/v.i");
                 DataInputStream resourceData = new DataInputStream(resourceStream);
 
-                copyResourceIds(resourceData, new int[] { 3 });
+                loadImages(resourceData, new int[] { 3 });
                 while (!isLoaded()) {
                     waitUntil(System.currentTimeMillis() + 1000L);
                 }
@@ -1952,13 +1952,13 @@ public final class MapScreen extends GameCanvasBase {
             return;
         }
         if (current == stateNextLevel) {
-            showOverlayOn();
+            openCurtains();
             setTextBox(gameState.level.texts[1]);
             return;
         }
         if (current == stateFinalText) {
-            showOverlayOn();
-            loadTutorial();
+            openCurtains();
+            loadEndingImages();
             setTextBox(gameState.level.texts[1]);
             return;
         }
@@ -1972,7 +1972,7 @@ public final class MapScreen extends GameCanvasBase {
             return;
         }
         if (current == stateKeys) {
-            setDecalList();
+            setKeyList();
             return;
         }
         if (current == stateCredits) {
@@ -1985,11 +1985,11 @@ public final class MapScreen extends GameCanvasBase {
      */
     public final void onScreenLeave(ScreenState current) {
         if (current == stateLevelSelect) {
-            showIntroText();
+            leaveLevelSelect();
             return;
         }
         if (current == stateLocation) {
-            enterLevelSelect();
+            leaveLocation();
             return;
         }
         if (current == stateActionText) {
@@ -1999,22 +1999,22 @@ public final class MapScreen extends GameCanvasBase {
             if (cell != null && cell.actionEndsLevel) {
                 host.setTrack(1);
                 host.play(false);
-                hideOverlay();
+                closeCurtains();
             }
-            applyStartEffects(cell);
+            applyActionEffects(cell);
             return;
         }
         if (current == stateUseText) {
             Cell cell = Cell.get(gameState.location.cells[cursorCol][cursorRow]);
-            // Effects apply only for the expected unit. applyEndEffects also checks that the use
+            // Effects apply only for the expected unit. applyUseEffects also checks that the use
             // is still active.
             if (cell != null && gameState.units[selUnit] == cell.useUnit) {
                 if (cell.useEndsLevel) {
                     host.setTrack(1);
                     host.play(false);
-                    hideOverlay();
+                    closeCurtains();
                 }
-                applyEndEffects(cell);
+                applyUseEffects(cell);
             }
             return;
         }
@@ -2024,7 +2024,7 @@ public final class MapScreen extends GameCanvasBase {
         }
         if (current == stateNextLevel) {
             // The current sector is locked once the next level begins.
-            hideSectorBefore(gameState.location, gameState.level.number + 1);
+            lockSectorAfterLastLevel(gameState.location, gameState.level.number + 1);
             message = strings[39];
             pendingAction = 6;
             return;
@@ -2678,7 +2678,7 @@ public final class MapScreen extends GameCanvasBase {
      * The label column is as wide as the widest label. The key names come from the current
      * bindings.
      */
-    private final void setDecalList() {
+    private final void setKeyList() {
         decalSel = 0;
         decalScroll = 0;
         decalEditing = false;
@@ -2699,7 +2699,7 @@ public final class MapScreen extends GameCanvasBase {
         }
     }
 
-    private final void paintDecalList(Graphics g) {
+    private final void paintKeyList(Graphics g) {
         g.setColor(-16746601);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(-16740684);
@@ -2770,13 +2770,13 @@ public final class MapScreen extends GameCanvasBase {
     /**
      * The selection stops at the ends and does not wrap.
      */
-    private final void decalUp() {
+    private final void selectPrevKey() {
         if (decalSel > 0) {
             --decalSel;
         }
     }
 
-    private final void decalDown() {
+    private final void selectNextKey() {
         if (decalSel < KEY_CODES.length - 1) {
             ++decalSel;
         }
@@ -3071,7 +3071,7 @@ public final class MapScreen extends GameCanvasBase {
 
     /**
      * Rebuilds the save, location and cell stores from bundled resources. The cursor is reset so
-     * startLevel uses its default slot.
+     * openLevelSelect uses its default slot.
      */
     private final void initSaveData() throws RecordStoreException, IOException {
         copyResourceToStore("/avatar.dat", "a");
