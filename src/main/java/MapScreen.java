@@ -363,11 +363,11 @@ public final class MapScreen extends GameCanvasBase {
         host.play(false);
 
         try {
-            int[] chunkoutRefs = { 1, 13, 14 };
+            int[] menuRefs = { 1, 13, 14 };
             InputStream imageStream = getClass().getResourceAsStream("/v.i");
             DataInputStream imageData = new DataInputStream(imageStream);
 
-            loadImages(imageData, chunkoutRefs);
+            loadImages(imageData, menuRefs);
 
             // Blocks until the requested images report loaded, checking about once a second.
             while (!isLoaded()) {
@@ -414,9 +414,9 @@ public final class MapScreen extends GameCanvasBase {
             }
         }
         try {
-            int[] chunkoutIndices = { 6, 5 };
-            int[] chunkoutRefs = { 2, 14, 13, 15, 16, 7, 8, 9, 10 };
-            int[] chunk3Refs = new int[count];
+            int[] cursorRefs = { 6, 5 };
+            int[] uiRefs = { 2, 14, 13, 15, 16, 7, 8, 9, 10 };
+            int[] iconRefs = new int[count];
 
             int j = 0;
             for (int y = 0; y < 6; ++y) {
@@ -425,33 +425,33 @@ public final class MapScreen extends GameCanvasBase {
                     cell = cells[y][x];
                     if (cell != null) {
                         // Sector icons are image 82 onwards, and unit portraits are 99 to 118.
-                        chunk3Refs[j] = 82 + cell.icon;
+                        iconRefs[j] = 82 + cell.icon;
                         ++j;
                     }
                 }
             }
-            int[] chunk4Refs = new int[20];
-            for (int i = 0; i < chunk4Refs.length; ++i) {
-                chunk4Refs[i] = 99 + i;
+            int[] unitRefs = new int[20];
+            for (int i = 0; i < unitRefs.length; ++i) {
+                unitRefs[i] = 99 + i;
             }
-            int totalSize = chunkoutIndices.length + chunkoutRefs.length
-                + chunk3Refs.length + chunk4Refs.length;
+            int totalSize = cursorRefs.length + uiRefs.length
+                + iconRefs.length + unitRefs.length;
             int[] allRefs = new int[totalSize];
 
-            for (int i = 0; i < chunkoutIndices.length; ++i) {
-                allRefs[i] = chunkoutIndices[i];
+            for (int i = 0; i < cursorRefs.length; ++i) {
+                allRefs[i] = cursorRefs[i];
             }
-            int offset = chunkoutIndices.length;
-            for (int i = 0; i < chunkoutRefs.length; ++i) {
-                allRefs[offset + i] = chunkoutRefs[i];
+            int offset = cursorRefs.length;
+            for (int i = 0; i < uiRefs.length; ++i) {
+                allRefs[offset + i] = uiRefs[i];
             }
-            offset += chunkoutRefs.length;
-            for (int i = 0; i < chunk3Refs.length; ++i) {
-                allRefs[offset + i] = chunk3Refs[i];
+            offset += uiRefs.length;
+            for (int i = 0; i < iconRefs.length; ++i) {
+                allRefs[offset + i] = iconRefs[i];
             }
-            offset += chunk3Refs.length;
-            for (int i = 0; i < chunk4Refs.length; ++i) {
-                allRefs[offset + i] = chunk4Refs[i];
+            offset += iconRefs.length;
+            for (int i = 0; i < unitRefs.length; ++i) {
+                allRefs[offset + i] = unitRefs[i];
             }
 
             InputStream resourceStream = getClass().getResourceAsStream("/v.i");
@@ -631,12 +631,12 @@ public final class MapScreen extends GameCanvasBase {
 
     private final void loadEndingImages() {
         try {
-            int[] chunkoutRefs = { 4, 16, 2, 13, 14, 7, 8, 9, 10 };
+            int[] endingRefs = { 4, 16, 2, 13, 14, 7, 8, 9, 10 };
 
             InputStream resourceStream = getClass().getResourceAsStream("/v.i");
             DataInputStream resourceData = new DataInputStream(resourceStream);
 
-            loadImages(resourceData, chunkoutRefs);
+            loadImages(resourceData, endingRefs);
 
             while (!isLoaded()) {
                 waitUntil(System.currentTimeMillis() + 1000L);
@@ -1793,10 +1793,10 @@ public final class MapScreen extends GameCanvasBase {
     public final void onScreenEnter(ScreenState current) {
         if (current == stateSplash) {
             try {
-                int[] chunkoutIndices = { 0 };
+                int[] splashRefs = { 0 };
                 InputStream imageStream = getClass().getResourceAsStream("/v.i");
                 DataInputStream imageData = new DataInputStream(imageStream);
-                loadImages(imageData, chunkoutIndices);
+                loadImages(imageData, splashRefs);
                 while (!isLoaded()) {
                     waitUntil(System.currentTimeMillis() + 1000L);
                 }
