@@ -30,7 +30,7 @@ public final class MapScreen extends GameCanvasBase {
      * String ids for the key-binding labels. They are in the same order as KEY_CODES, and
      * setKeyList reads KEY_CODES by the same index.
      */
-    public static int[] MENU_LABEL_IDS = {
+    public static int[] KEY_LABEL_IDS = {
         25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35 };
 
     /**
@@ -89,9 +89,9 @@ public final class MapScreen extends GameCanvasBase {
     private boolean statAtEnd;
     private int labelMaxW;
 
-    private String[] decalNames;
-    private int decalSel, decalScroll;
-    private boolean decalEditing;
+    private String[] keyNames;
+    private int keySelected, keyScroll;
+    private boolean keyEditing;
 
     private String[] creditLines;
     private long creditTimer;
@@ -1359,11 +1359,11 @@ public final class MapScreen extends GameCanvasBase {
             }
             if (current == stateKeys) {
                 // While editing, the next key pressed becomes the binding
-                if (decalEditing) {
+                if (keyEditing) {
                     // The raw key code is accepted as it is, and the binding is saved at once.
-                    KEY_CODES[decalSel] = action;
-                    decalNames[decalSel] = host.keyName(action);
-                    decalEditing = false;
+                    KEY_CODES[keySelected] = action;
+                    keyNames[keySelected] = host.keyName(action);
+                    keyEditing = false;
                     host.saveKeys();
                     return;
                 }
@@ -1379,7 +1379,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 if (direction == Canvas.FIRE || action == KEY_CODES[9]
                     || action == KEY_CODES[8] || action == -6) {
-                    decalEditing = true;
+                    keyEditing = true;
                     return;
                 }
                 if (action == KEY_CODES[10] || action == -7) {
@@ -2679,23 +2679,23 @@ public final class MapScreen extends GameCanvasBase {
      * bindings.
      */
     private final void setKeyList() {
-        decalSel = 0;
-        decalScroll = 0;
-        decalEditing = false;
+        keySelected = 0;
+        keyScroll = 0;
+        keyEditing = false;
         labelMaxW = 0;
 
-        for (int i = 0; i < MENU_LABEL_IDS.length; ++i) {
+        for (int i = 0; i < KEY_LABEL_IDS.length; ++i) {
             int width = 0;
 
-            width = MainCanvas.font.stringWidth(strings[MENU_LABEL_IDS[i]]);
+            width = MainCanvas.font.stringWidth(strings[KEY_LABEL_IDS[i]]);
             if (width > labelMaxW) {
                 labelMaxW = width;
             }
         }
-        decalNames = new String[MENU_LABEL_IDS.length];
+        keyNames = new String[KEY_LABEL_IDS.length];
 
-        for (int i = 0; i < decalNames.length; ++i) {
-            decalNames[i] = host.keyName(KEY_CODES[i]);
+        for (int i = 0; i < keyNames.length; ++i) {
+            keyNames[i] = host.keyName(KEY_CODES[i]);
         }
     }
 
@@ -2723,8 +2723,8 @@ public final class MapScreen extends GameCanvasBase {
         int endLine = 0;
         int lineHeight = host.lineHeight();
 
-        for (int i = decalScroll; i < MENU_LABEL_IDS.length; ++i) {
-            if (i == decalSel) {
+        for (int i = keyScroll; i < KEY_LABEL_IDS.length; ++i) {
+            if (i == keySelected) {
                 g.setColor(-16740684);
                 g.fillRect(4 + labelMaxW, 0, MainCanvas.screenWidth - 6 - 4
                     - labelMaxW, 2 + lineHeight);
@@ -2732,10 +2732,10 @@ public final class MapScreen extends GameCanvasBase {
             g.setColor(-16740684);
             g.drawRect(0, 0, MainCanvas.screenWidth - 6 - 1, 2 + lineHeight);
             g.setColor(-1);
-            g.drawString(strings[MENU_LABEL_IDS[i]], 2, 2 + lineHeight * 2 / 3,
+            g.drawString(strings[KEY_LABEL_IDS[i]], 2, 2 + lineHeight * 2 / 3,
                 Graphics.LEFT | Graphics.BASELINE);
-            if (decalSel != i || !decalEditing) {
-                g.drawString(decalNames[i], MainCanvas.screenWidth - 6 - 2, 2 + lineHeight * 2 / 3,
+            if (keySelected != i || !keyEditing) {
+                g.drawString(keyNames[i], MainCanvas.screenWidth - 6 - 2, 2 + lineHeight * 2 / 3,
                     Graphics.RIGHT | Graphics.BASELINE);
             }
             g.translate(0, 2 + lineHeight);
@@ -2759,11 +2759,11 @@ public final class MapScreen extends GameCanvasBase {
 
         // The scroll is adjusted after painting, so it takes effect on the next frame and keeps
         // the selection visible.
-        if (decalSel < decalScroll) {
-            decalScroll = decalSel;
+        if (keySelected < keyScroll) {
+            keyScroll = keySelected;
         }
-        if (decalScroll + endLine < decalSel) {
-            decalScroll = decalSel - endLine;
+        if (keyScroll + endLine < keySelected) {
+            keyScroll = keySelected - endLine;
         }
     }
 
@@ -2771,14 +2771,14 @@ public final class MapScreen extends GameCanvasBase {
      * The selection stops at the ends and does not wrap.
      */
     private final void selectPrevKey() {
-        if (decalSel > 0) {
-            --decalSel;
+        if (keySelected > 0) {
+            --keySelected;
         }
     }
 
     private final void selectNextKey() {
-        if (decalSel < KEY_CODES.length - 1) {
-            ++decalSel;
+        if (keySelected < KEY_CODES.length - 1) {
+            ++keySelected;
         }
     }
 

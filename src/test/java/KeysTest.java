@@ -12,7 +12,7 @@ public class KeysTest {
         Emulator e = new Emulator().atMenu();
         e.menu(Emulator.KEYS);
         assertTrue(e.inState("stateKeys"));
-        String[] names = (String[]) e.field("decalNames");
+        String[] names = (String[]) e.field("keyNames");
         assertEquals(11, names.length);
         assertEquals(e.canvas.keyName(Canvas.KEY_NUM1), names[0]);
 
@@ -20,7 +20,7 @@ public class KeysTest {
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);
         Thread.sleep(300);
-        assertEquals("all rows fit: no scroll", 0, e.intField("decalScroll"));
+        assertEquals("all rows fit: no scroll", 0, e.intField("keyScroll"));
         e.press(Emulator.FIRE);
         e.press(Canvas.KEY_NUM0);
         assertEquals(Canvas.KEY_NUM0, MapScreen.KEY_CODES[2]);
