@@ -100,7 +100,7 @@ public final class MapScreen extends GameCanvasBase {
     private String[] bannerLines;
     private int bannerW, bannerH;
 
-    private int blinkPhase, wobble, arrowFrame, arrowDir;
+    private int blinkPhase, wobble, walkFrame, walkDir;
     private long blinkTimer, wobbleTimer, pathTimer;
 
     private byte[][] pathNodes, pathClosed;
@@ -971,9 +971,9 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 if (gameState.playerCol == x && gameState.playerRow == y && images != null) {
                     Image icon;
-                    if (current == stateWalk && arrowDir >= 0) {
+                    if (current == stateWalk && walkDir >= 0) {
                         // Example: direction 2, frame 1 gives image 22.
-                        icon = images[17 + arrowDir * 2 + arrowFrame];
+                        icon = images[17 + walkDir * 2 + walkFrame];
                         if (icon != null) {
                             g.drawImage(icon, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
                         }
@@ -1554,14 +1554,14 @@ public final class MapScreen extends GameCanvasBase {
                     // Directions are 0 row-1, 1 col+1, 2 row+1, 3 col-1, matching the walk frames
                     // at image 17 + dir × 2.
                     if (diffX < 0) {
-                        arrowDir = 3;
+                        walkDir = 3;
                     } else if (diffX > 0) {
-                        arrowDir = 1;
+                        walkDir = 1;
                     }
                     if (diffY < 0) {
-                        arrowDir = 0;
+                        walkDir = 0;
                     } else if (diffY > 0) {
-                        arrowDir = 2;
+                        walkDir = 2;
                     }
                     // The target itself may be unwalkable, because findPath admits it. In that
                     // case the player stops on the cell before it.
@@ -1571,7 +1571,7 @@ public final class MapScreen extends GameCanvasBase {
                         followCursor(gameState.playerCol, gameState.playerRow);
                     }
                 } else {
-                    arrowDir = -1;
+                    walkDir = -1;
                     // Reaching an exit closes both the walk and the cursor states, then ends the
                     // turn. Otherwise the player is back in cursor mode. The unit menu opens only
                     // when the player stands next to the cursor cell (diagonals count) and that
@@ -1593,7 +1593,7 @@ public final class MapScreen extends GameCanvasBase {
                 }
                 // The two walk frames alternate on every 300 ms tick, including the final tick
                 // that ends the walk.
-                arrowFrame = (arrowFrame + 1) % 2;
+                walkFrame = (walkFrame + 1) % 2;
             }
         } else if (slideDir != 0) {
             // Curtains move 1 px per 10 ms of elapsed time. Example: 30 ms moves them 3 px.

@@ -32,7 +32,7 @@ public class WalkTest {
             if (nowCol != col || nowRow != row) {
                 assertEquals("one step along a column or a row", 1,
                     Math.abs(nowCol - col) + Math.abs(nowRow - row));
-                assertTrue(e.intField("arrowDir") >= 0);
+                assertTrue(e.intField("walkDir") >= 0);
                 col = nowCol;
                 row = nowRow;
                 ++steps;
