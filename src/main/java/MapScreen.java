@@ -393,8 +393,7 @@ public final class MapScreen extends GameCanvasBase {
         int count = 0;
         Sector.loadAll();
         for (int i = 0;; ++i) {
-            Sector cell = null;
-            cell = Sector.get(i);
+            Sector cell = Sector.get(i);
             if (cell != null) {
                 if (cell.unlocked) {
                     // A later sector may take an occupied slot only if it belongs to the current
@@ -421,8 +420,7 @@ public final class MapScreen extends GameCanvasBase {
             int j = 0;
             for (int y = 0; y < 6; ++y) {
                 for (int x = 0; x < 4; ++x) {
-                    Sector cell = null;
-                    cell = cells[y][x];
+                    Sector cell = cells[y][x];
                     if (cell != null) {
                         // Sector icons are image 82 onwards, and unit portraits are 99 to 118.
                         iconRefs[j] = 82 + cell.icon;
@@ -662,7 +660,7 @@ public final class MapScreen extends GameCanvasBase {
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 if (images[0] != null) {
                     g.setColor(0xFFFFFF);
-                    g.fillRect(0, 0, ((Canvas) host).getWidth(), ((Canvas) host).getHeight());
+                    g.fillRect(0, 0, host.getWidth(), host.getHeight());
                     g.drawImage(images[0], MainCanvas.screenWidth >> 1,
                         MainCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -863,7 +861,7 @@ public final class MapScreen extends GameCanvasBase {
                 boolean isCursor = cursorCol == i && cursorRow == j;
 
                 if (isCursor) {
-                    Image selectImg = null;
+                    Image selectImg;
                     if (cell != null && cell.firstLevel <= gameState.level.number
                         && cell.lastLevel >= gameState.level.number) {
                         selectImg = images[6];
@@ -1716,7 +1714,7 @@ public final class MapScreen extends GameCanvasBase {
                 gameState.location = cells[cursorCol][cursorRow];
                 gameState.location.refresh();
                 // The grid is dropped. openLevelSelect builds it again on the next level select.
-                cells = (Sector[][]) null;
+                cells = null;
                 message = "";
                 break;
             case 1:
@@ -1854,8 +1852,8 @@ public final class MapScreen extends GameCanvasBase {
             }
             // The search buffers are released once the route is built. They are sized width ×
             // height, so they are not kept between walks.
-            pathNodes = (byte[][]) null;
-            pathClosed = (byte[][]) null;
+            pathNodes = null;
+            pathClosed = null;
             if (pathResult == null) {
                 navigator.pop();
             }
@@ -2685,9 +2683,7 @@ public final class MapScreen extends GameCanvasBase {
         labelMaxW = 0;
 
         for (int i = 0; i < KEY_LABEL_IDS.length; ++i) {
-            int width = 0;
-
-            width = MainCanvas.font.stringWidth(strings[KEY_LABEL_IDS[i]]);
+            int width = MainCanvas.font.stringWidth(strings[KEY_LABEL_IDS[i]]);
             if (width > labelMaxW) {
                 labelMaxW = width;
             }
