@@ -156,7 +156,7 @@ public final class MapScreen extends GameCanvasBase {
     private ScreenState stateIntro = new ScreenState();
     private String[] strings;
     private int slideX, slideDir;
-    private boolean resumed;
+    private boolean freshGame;
     /**
      * -1 means nothing queued. Codes are 0 enter sector, 1 save, 2 continue, 3 new game, 5 save
      * after leaving a map, 6 next level, 7 start a level.
@@ -337,7 +337,7 @@ public final class MapScreen extends GameCanvasBase {
      * save.
      */
     private final void openMainMenu() {
-        resumed = false;
+        freshGame = false;
         statusText = "";
         if (host.soundOn) {
             menuActions[3] = 23;
@@ -1746,7 +1746,7 @@ public final class MapScreen extends GameCanvasBase {
             case 3:
                 try {
                     // Marks a fresh game, so entering stateLocation shows the intro text once.
-                    resumed = true;
+                    freshGame = true;
                     initSaveData();
                     loadGameRecord();
                     if (gameState.location == null) {
@@ -1820,8 +1820,8 @@ public final class MapScreen extends GameCanvasBase {
         // A fresh game pushes into the intro text. Otherwise it goes straight to cursor mode.
         if (current == stateLocation) {
             enterLocation(gameState.playerCol, gameState.playerRow);
-            if (resumed) {
-                resumed = false;
+            if (freshGame) {
+                freshGame = false;
                 navigator.push(introToken);
             } else {
                 navigator.push(nextToken);
