@@ -147,9 +147,9 @@ final class Emulator {
         while (cursor()[0] != col || cursor()[1] != row) {
             int[] at = cursor();
             if (at[0] != col) {
-                press(at[0] < col ? Canvas.KEY_NUM9 : Canvas.KEY_NUM1);
+                pressWhenStill(at[0] < col ? Canvas.KEY_NUM9 : Canvas.KEY_NUM1);
             } else {
-                press(at[1] < row ? Canvas.KEY_NUM7 : Canvas.KEY_NUM3);
+                pressWhenStill(at[1] < row ? Canvas.KEY_NUM7 : Canvas.KEY_NUM3);
             }
             assertTrue("the cursor did not move", at[0] != cursor()[0] || at[1] != cursor()[1]);
         }
@@ -158,7 +158,7 @@ final class Emulator {
     /** Walks to a tile of the open map, or next to the cell standing on it. */
     void walkTo(int col, int row) throws Exception {
         moveCursor(col, row);
-        press(FIRE);
+        pressWhenStill(FIRE);
         long end = System.currentTimeMillis() + BOUND_MS;
         while (inState("stateWalk")) {
             assertTrue("the walk never ended", System.currentTimeMillis() < end);
